@@ -107,7 +107,8 @@ public class HttpClient {
                     }
                 } else {
                     // Non-2xx replies are reported as 10000 plus the HTTP status, e.g. 404 becomes
-                    // 10404; the body is discarded.
+                    // 10404; the body is closed unread, which frees its connection.
+                    response.close();
                     addPostResult(ERROR_CODE_HTTP_STATUS_CODE_BASE + response.code(), null);
                 }
             }

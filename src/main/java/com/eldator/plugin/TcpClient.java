@@ -142,12 +142,12 @@ public class TcpClient {
                 
                 onConnected(SocketThread.this);
                 
-                readThread = new ReadThread(client.getInputStream());
+                readThread = new ReadThread(client.getInputStream(), SocketThread.this);
                 readThread.start();
                 
                 OutputStream output = client.getOutputStream();
-                // Loops until nextOutgoingData is interrupted or a write fails; either way the
-                // finally block closes the socket.
+                // Loops until nextOutgoingData is interrupted (by close() or the ending reader) or a
+                // write fails; either way the finally block closes the socket.
                 while (true) {
                     output.write(nextOutgoingData());
                 }
@@ -180,8 +180,9 @@ public class TcpClient {
     
     private class ReadThread extends Thread {
         
-        public ReadThread(InputStream input) {
+        public ReadThread(InputStream input, Thread writer) {
             this.input = input;
+            this.writer = writer;
         }
         
         @Override
@@ -195,10 +196,15 @@ public class TcpClient {
                     onReceive(buffer, readSize);
                 }
             } catch (Exception e) {
+            } finally {
+                // Wakes the writer when the peer closes or the read fails, so it closes the socket
+                // and marks the client disconnected even with nothing queued to send.
+                writer.interrupt();
             }
         }
         
         private InputStream input;
+        private Thread writer;
     }
     
     private boolean connected;

@@ -16,6 +16,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executors;
 
+import okhttp3.OkHttpClient;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +42,12 @@ public class HttpClientTest {
             exchange.sendResponseHeaders(200, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply);
+            }
+        });
+        server.createContext("/missing", exchange -> {
+            exchange.sendResponseHeaders(404, 4);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("gone".getBytes(StandardCharsets.UTF_8));
             }
         });
         server.createContext("/slow", exchange -> {
@@ -93,6 +101,8 @@ public class HttpClientTest {
         Object result = await(client, missing);
         assertEquals(10404, field(result, "errorCode"));
         assertNull(field(result, "data"));
+        // The 404 reply's body is closed, so its connection goes back to the pool.
+        assertEquals(1, ((OkHttpClient) field(client, "sharedClient")).connectionPool().idleConnectionCount());
         assertEquals(11002, field(await(client, refused), "errorCode"));
         assertEquals(11002, field(await(client, late), "errorCode"));
     }
@@ -111,7 +121,7 @@ public class HttpClientTest {
         throw new AssertionError("no result for post " + postId);
     }
 
-    /** Reads a PostResult field by reflection, as the engine's JNI does. */
+    /** Reads a private field by reflection, as the engine's JNI does. */
     private static Object field(Object result, String name) throws ReflectiveOperationException {
         Field field = result.getClass().getDeclaredField(name);
         field.setAccessible(true);

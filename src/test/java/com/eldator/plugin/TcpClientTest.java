@@ -43,7 +43,7 @@ public class TcpClientTest {
     }
 
     @Test
-    public void refusedConnectionCanBeRetried() throws Exception {
+    public void refusedConnectionCanBeRetriedAndPeerCloseDisconnects() throws Exception {
         int port;
         try (ServerSocket probe = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
             port = probe.getLocalPort();
@@ -55,8 +55,14 @@ public class TcpClientTest {
 
         try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
             client.connect();
+            Socket peer = server.accept();
             awaitConnected(client);
-            client.close();
+            peer.close();
+            long deadline = System.currentTimeMillis() + 5000;
+            while (client.isConnected() && System.currentTimeMillis() < deadline) {
+                Thread.sleep(10);
+            }
+            assertFalse(client.isConnected());
         }
     }
 
