@@ -122,9 +122,9 @@ public class HttpClientTest {
     }
 
     /** Reads a private field by reflection, as the engine's JNI does. */
-    private static Object field(Object result, String name) throws ReflectiveOperationException {
-        Field field = result.getClass().getDeclaredField(name);
+    private static Object field(Object target, String name) throws ReflectiveOperationException {
+        Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(result);
+        return field.get(target);
     }
 }

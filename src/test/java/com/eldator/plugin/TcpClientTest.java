@@ -3,7 +3,6 @@ package com.eldator.plugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -25,7 +24,7 @@ public class TcpClientTest {
             try (Socket peer = server.accept()) {
                 InputStream input = peer.getInputStream();
                 assertArrayEquals("ping".getBytes(StandardCharsets.UTF_8), input.readNBytes(4));
-                awaitConnected(client);
+                awaitConnected(client, true);
 
                 peer.getOutputStream().write("pong".getBytes(StandardCharsets.UTF_8));
                 byte[] received;
@@ -56,21 +55,17 @@ public class TcpClientTest {
         try (ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress())) {
             client.connect();
             Socket peer = server.accept();
-            awaitConnected(client);
+            awaitConnected(client, true);
             peer.close();
-            long deadline = System.currentTimeMillis() + 5000;
-            while (client.isConnected() && System.currentTimeMillis() < deadline) {
-                Thread.sleep(10);
-            }
-            assertFalse(client.isConnected());
+            awaitConnected(client, false);
         }
     }
 
-    private static void awaitConnected(TcpClient client) throws InterruptedException {
+    private static void awaitConnected(TcpClient client, boolean connected) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 5000;
-        while (!client.isConnected() && System.currentTimeMillis() < deadline) {
+        while (client.isConnected() != connected && System.currentTimeMillis() < deadline) {
             Thread.sleep(10);
         }
-        assertTrue(client.isConnected());
+        assertEquals(connected, client.isConnected());
     }
 }
