@@ -68,7 +68,8 @@ public class TcpClient {
     }
     
     /**
-     * Same stale-thread check: only the current SocketThread may mark the client connected.
+     * The stale-thread check of onDisconnected: only the current SocketThread may mark the client
+     * connected.
      */
     private synchronized void onConnected(SocketThread thread) {
         if (thread != runningThread) {
