@@ -141,9 +141,9 @@ public class TcpClient {
                 client.setKeepAlive(true);
                 client.setTcpNoDelay(true);
                 
-                onConnected(SocketThread.this);
+                onConnected(this);
                 
-                readThread = new ReadThread(client.getInputStream(), SocketThread.this);
+                readThread = new ReadThread(client.getInputStream(), this);
                 readThread.start();
                 
                 OutputStream output = client.getOutputStream();
@@ -171,7 +171,7 @@ public class TcpClient {
                 
                 // Runs last, after the reader has stopped, so isConnected turns false only once no
                 // more data will be queued.
-                onDisconnected(SocketThread.this);
+                onDisconnected(this);
             }
         }
         
